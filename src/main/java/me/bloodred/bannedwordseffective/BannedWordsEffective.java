@@ -15,11 +15,13 @@ import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import me.bloodred.bannedwordseffective.lib.club.minnced.discord.webhook.WebhookClient;
-import me.bloodred.bannedwordseffective.lib.club.minnced.discord.webhook.send.WebhookEmbed;
-import me.bloodred.bannedwordseffective.lib.club.minnced.discord.webhook.send.WebhookEmbedBuilder;
-import me.bloodred.bannedwordseffective.lib.club.minnced.discord.webhook.send.WebhookMessageBuilder;
-import me.bloodred.bannedwordseffective.lib.org.json.JSONArray;
+import club.minnced.discord.webhook.WebhookClient;
+import club.minnced.discord.webhook.send.WebhookEmbed;
+import club.minnced.discord.webhook.send.WebhookEmbedBuilder;
+import club.minnced.discord.webhook.send.WebhookMessageBuilder;
+import org.json.JSONArray;
+
+import org.bstats.bukkit.Metrics;
 
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;

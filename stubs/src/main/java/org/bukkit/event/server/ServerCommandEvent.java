@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit API: a command typed at the server console, before it is run.
+package org.bukkit.event.server;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class ServerCommandEvent extends Event implements Cancellable {
+    private final CommandSender sender;
+    private final String command;
+
+    public ServerCommandEvent(CommandSender sender, String command) {
+        this.sender = sender;
+        this.command = command;
+    }
+
+    public CommandSender getSender() {
+        return sender;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+}
