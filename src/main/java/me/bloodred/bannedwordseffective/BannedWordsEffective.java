@@ -19,6 +19,7 @@ import club.minnced.discord.webhook.WebhookClient;
 import club.minnced.discord.webhook.send.WebhookEmbed;
 import club.minnced.discord.webhook.send.WebhookEmbedBuilder;
 import club.minnced.discord.webhook.send.WebhookMessageBuilder;
+import me.bloodred.bannedwordseffective.util.UpdateChecker;
 import org.json.JSONArray;
 
 import org.bstats.bukkit.Metrics;
@@ -67,7 +68,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
 
         Bukkit.getPluginManager().registerEvents(this, this);
 
-        checkForUpdates();
+        new UpdateChecker(this);
     }
 
     private void reloadConfiguration() {

@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Console;
 
-/** Runs the plug-in in the stand-in server, loaded through its plugin.yml as the console loads it, and reads what is printed. */
+/** Runs the plug-in in the stand-in server, loaded through its plugin.yml as the console loads it, and reads what is printed;
+ * the outside services are answered by the local listener. */
 abstract class PluginTest {
     @TempDir
     File root;
@@ -24,6 +25,7 @@ abstract class PluginTest {
 
     @BeforeEach
     void start() throws Exception {
+        LocalListener.start();
         printed = new ByteArrayOutputStream();
         server = new Server(root, new PrintStream(printed, true, StandardCharsets.UTF_8));
         server.getPluginManager().loadPlugin(new File("target/classes"));
