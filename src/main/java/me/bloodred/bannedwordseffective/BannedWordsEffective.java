@@ -599,7 +599,9 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             value.append(args[i]).append(" ");
         }
 
-        config.set("discord-webhook." + setting, value.toString().trim());
+        String text = value.toString().trim();
+        boolean isBoolean = text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false");
+        config.set("discord-webhook." + setting, isBoolean ? (Object) Boolean.valueOf(text) : text);
         saveConfig();
 
         if (setting.equals("url") || setting.equals("enabled")) {
