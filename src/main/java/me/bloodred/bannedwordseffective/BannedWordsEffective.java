@@ -19,6 +19,7 @@ import club.minnced.discord.webhook.WebhookClient;
 import club.minnced.discord.webhook.send.WebhookEmbed;
 import club.minnced.discord.webhook.send.WebhookEmbedBuilder;
 import club.minnced.discord.webhook.send.WebhookMessageBuilder;
+import me.bloodred.bannedwordseffective.util.ConfigUpdater;
 import me.bloodred.bannedwordseffective.util.UpdateChecker;
 import org.json.JSONArray;
 
@@ -51,6 +52,8 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     private boolean enabled;
     private boolean isFolia;
     private FileConfiguration config;
+    private CensorEngine censorEngine;
+    private InfractionManager infractionManager;
 
     // Discord Webhook
     private WebhookClient webhookClient;
@@ -59,8 +62,11 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     @Override
     public void onEnable() {
         saveDefaultConfig();
+        new ConfigUpdater(this, "config.yml").update();
 
         new Metrics(this, 22665);
+
+        infractionManager = new InfractionManager(this);
 
         reloadConfiguration();
 
@@ -74,6 +80,11 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     private void reloadConfiguration() {
         config = getConfig();
         loadBannedWords();
+        if (censorEngine == null) {
+            censorEngine = new CensorEngine(config);
+        } else {
+            censorEngine.loadConfig(config);
+        }
         initializeWebhook();
         enabled = config.getBoolean("enabled", true);
     }
@@ -146,7 +157,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         }
 
         if (bannedWord != null) {
-            String punishment = config.getString("checks.displayname.action", "KICK");
+            String punishment = recordViolation(player, "displayname", bannedWord);
             String message = getMessage("displayname-violation", "Invalid username/display name")
                     .replace("%word%", bannedWord);
 
@@ -163,11 +174,11 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     }
 
     private void handleChatViolation(AsyncPlayerChatEvent event, String bannedWord, List<String> wordList) {
-        String punishment = config.getString("checks.chat.action", "CANCEL_EVENT");
         Player player = event.getPlayer();
+        String punishment = recordViolation(player, "chat", bannedWord);
 
         if ("CENSOR".equals(punishment)) {
-            event.setMessage(censorMessage(event.getMessage(), wordList));
+            event.setMessage(censorEngine.censorText(event.getMessage(), wordList));
         } else {
             event.setCancelled(true);
             punishPlayer(player, punishment, "chat", bannedWord);
@@ -186,7 +197,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
 
         for (int i = 0; i < event.getLines().length; i++) {
             String original = event.getLine(i);
-            String censored = censorMessage(original, combined);
+            String censored = censorEngine.censorText(original, combined);
             if (!original.equals(censored)) {
                 event.setLine(i, censored);
                 modified = true;
@@ -194,7 +205,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         }
 
         if (modified) {
-            String punishment = config.getString("checks.sign.action", "CANCEL_EVENT");
+            String punishment = recordViolation(event.getPlayer(), "sign", "Multiple");
             if (!"CENSOR".equals(punishment)) {
                 event.setCancelled(true);
                 punishPlayer(event.getPlayer(), punishment, "sign", "");
@@ -213,7 +224,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
 
         // Handle title
         if (meta.hasTitle()) {
-            String censored = censorMessage(meta.getTitle(), combined);
+            String censored = censorEngine.censorText(meta.getTitle(), combined);
             if (!censored.equals(meta.getTitle())) {
                 meta.setTitle(censored);
                 modified = true;
@@ -223,7 +234,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         // Handle pages
         List<String> pages = new ArrayList<>(meta.getPages());
         for (int i = 0; i < pages.size(); i++) {
-            String censored = censorMessage(pages.get(i), combined);
+            String censored = censorEngine.censorText(pages.get(i), combined);
             if (!censored.equals(pages.get(i))) {
                 pages.set(i, censored);
                 modified = true;
@@ -233,13 +244,21 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         if (modified) {
             meta.setPages(pages);
             event.setNewBookMeta(meta);
-            String punishment = config.getString("checks.book.action", "CANCEL_EVENT");
+            String punishment = recordViolation(event.getPlayer(), "book", "Multiple");
             if (!"CENSOR".equals(punishment)) {
                 event.setCancelled(true);
                 punishPlayer(event.getPlayer(), punishment, "book", "");
             }
             sendWebhook("Book", event.getPlayer(), "Multiple", punishment);
         }
+    }
+
+    // The check's action, picked by the player's infraction count where it is INFRACTION; the violation is counted
+    private String recordViolation(Player player, String checkType, String bannedWord) {
+        String action = infractionManager.determineAction(player, checkType,
+                config.getConfigurationSection("checks." + checkType));
+        infractionManager.addInfraction(player, checkType, bannedWord, action);
+        return action;
     }
 
     private List<String> getCombinedList(String category) {
@@ -404,7 +423,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             if (bannedWord != null) {
                 event.setResult(null);
                 Player player = (Player) event.getView().getPlayer();
-                String punishment = config.getString("checks.anvil.action", "CANCEL_EVENT");
+                String punishment = recordViolation(player, "anvil", bannedWord);
                 punishPlayer(player, punishment, "anvil", bannedWord);
                 sendWebhook("Anvil", player, bannedWord, "Blocked item rename");
             }
@@ -425,7 +444,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
 
         if (bannedWord != null) {
             event.setCancelled(true);
-            String punishment = config.getString("checks.command.action", "CANCEL_EVENT");
+            String punishment = recordViolation(event.getPlayer(), "command", bannedWord);
             punishPlayer(event.getPlayer(), punishment, "command", bannedWord);
             sendWebhook("Command", event.getPlayer(), bannedWord, "Blocked command");
         }
@@ -447,7 +466,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         if (bannedWord != null) {
             event.setCancelled(true);
             if (event.getSender() instanceof Player) {
-                String punishment = config.getString("checks.command.action", "CANCEL_EVENT");
+                String punishment = recordViolation((Player)event.getSender(), "command", bannedWord);
                 punishPlayer((Player)event.getSender(), punishment, "command", bannedWord);
             }
         }

@@ -433,7 +433,7 @@ public class ConfigUpdater {
             // Handle strings that need quotes
             if (str.isEmpty() || str.contains(":") || str.contains("#") || 
                 str.contains("'") || str.contains("\"") || str.contains("\n") ||
-                str.matches("\\d+\\.\\d+") || str.matches("\\d+")) {
+                str.matches("\\d+\\.\\d+") || str.matches("\\d+") || "-?[]{},&*!|>%@`".indexOf(str.charAt(0)) >= 0) {
                 // Escape double quotes and wrap in quotes
                 return "\"" + str.replace("\"", "\\\"") + "\"";
             }
