@@ -66,7 +66,7 @@ class CommandsTest extends PluginTest {
         assertEquals(true, savedConfig().get("discord-webhook.enabled"));
         restart();
         run("join Alex", "chat Alex badword");
-        assertEquals(1, LocalListener.await("POST /api/v9/webhooks/42/token"));
+        assertEquals(1, LocalListener.await("POST /api/v9/webhooks/42/token", 1));
         assertEquals(PREFIX + "Webhook setting enabled updated!\n", run("bwe webhook enabled false"));
         run("chat Alex badword");
         Thread.sleep(1000);

@@ -50,9 +50,9 @@ final class LocalListener {
         server.start();
     }
 
-    /** How many requests hold the text, after waiting up to ten seconds for at least one. */
-    static long await(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && count(text) == 0; i++) {
+    /** How many requests hold the text, after waiting up to ten seconds for there to be at least that many. */
+    static long await(String text, long atLeast) throws InterruptedException {
+        for (int i = 0; i < 100 && count(text) < atLeast; i++) {
             Thread.sleep(100);
         }
         return count(text);
