@@ -96,10 +96,6 @@ public class ConfigurationSection {
         return value == null || value instanceof ConfigurationSection ? def : value.toString();
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         Object value = get(path);
         return value instanceof Boolean ? (Boolean) value : def;
