@@ -89,7 +89,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         enabled = config.getBoolean("enabled", true);
     }
 
-    private void loadBannedWords() {
+    private synchronized void loadBannedWords() {
         bannedWordsMap.clear();
         for (String category : Arrays.asList("global", "chat", "sign", "book", "anvil", "command", "displayname")) {
             bannedWordsMap.put(category, config.getStringList("banned-words." + category));
@@ -261,7 +261,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         return action;
     }
 
-    private List<String> getCombinedList(String category) {
+    private synchronized List<String> getCombinedList(String category) {
         List<String> combined = new ArrayList<>(bannedWordsMap.get("global"));
         combined.addAll(bannedWordsMap.get(category));
         return combined;

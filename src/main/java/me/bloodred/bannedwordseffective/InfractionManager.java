@@ -69,12 +69,14 @@ public class InfractionManager {
         }
 
         String action = "CANCEL_EVENT";
+        int highestReached = 0;
 
         for (String threshold : infractionActions.getKeys(false)) {
             try {
                 int thresholdValue = Integer.parseInt(threshold);
-                if (currentInfractions >= thresholdValue) {
+                if (currentInfractions >= thresholdValue && thresholdValue >= highestReached) {
                     action = infractionActions.getString(threshold, "CANCEL_EVENT");
+                    highestReached = thresholdValue;
                 }
             } catch (NumberFormatException e) {
                 plugin.getLogger().warning("Invalid infraction threshold: " + threshold);

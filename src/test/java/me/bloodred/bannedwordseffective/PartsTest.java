@@ -39,10 +39,10 @@ class PartsTest extends PluginTest {
     @Test
     void olderConfigIsMendedAtStartWithABackup() throws Exception {
         stop();
-        Files.writeString(file("config.yml").toPath(), "enabled: true\nmystery: 1\nbanned-words:\n  global:\n    - zombie\n");
+        Files.writeString(file("config.yml").toPath(), "enabled: true\nmystery: 1\nbanned-words:\n  global:\n    - zombie\n    - '[s]keleton\\b'\n");
         start();
         YamlConfiguration config = savedConfig();
-        assertEquals(List.of("zombie"), config.getStringList("banned-words.global"));
+        assertEquals(List.of("zombie", "[s]keleton\\b"), config.getStringList("banned-words.global"));
         assertFalse(config.contains("mystery"));
         assertEquals(3, config.getInt("censor-engine.min-length", 0));
         assertEquals(List.of("*", "#", "@", "$", "%"), config.getStringList("censor-engine.censor-using"));
@@ -50,6 +50,7 @@ class PartsTest extends PluginTest {
         assertEquals(1, file("backups").list().length);
         run("join Steve");
         assertTrue(run("chat Steve zombie").contains(WARNED));
+        assertTrue(run("chat Steve skeleton").contains(WARNED));
     }
 
     @Test

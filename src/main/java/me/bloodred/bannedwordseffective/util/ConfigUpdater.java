@@ -80,7 +80,8 @@ public class ConfigUpdater {
         boolean inList = false;
         boolean headerProcessed = false;
         
-        for (String line : lines) {
+        for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
+            String line = lines.get(lineIndex);
             String trimmedLine = line.trim();
             
             // Blank lines belong to the header, or to pending comments once the header is done
@@ -176,7 +177,7 @@ public class ConfigUpdater {
                 // Check if next line starts a list
                 boolean isList = trimmedLine.endsWith(":");
                 String nextLine = "";
-                int nextIndex = lines.indexOf(line) + 1;
+                int nextIndex = lineIndex + 1;
                 
                 // Find the next non-empty, non-comment line
                 for (int i = nextIndex; i < lines.size(); i++) {
@@ -434,8 +435,8 @@ public class ConfigUpdater {
             if (str.isEmpty() || str.contains(":") || str.contains("#") || 
                 str.contains("'") || str.contains("\"") || str.contains("\n") ||
                 str.matches("\\d+\\.\\d+") || str.matches("\\d+") || "-?[]{},&*!|>%@`".indexOf(str.charAt(0)) >= 0) {
-                // Escape double quotes and wrap in quotes
-                return "\"" + str.replace("\"", "\\\"") + "\"";
+                // Escape backslashes, double quotes and line breaks, and wrap in quotes
+                return "\"" + str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
             }
             return str;
         }

@@ -148,7 +148,7 @@ public class UpdateChecker implements Listener {
         return sb.toString();
     }
 
-    private void downloadAndInstallUpdate(String downloadUrl, String expectedSha512, String version, boolean isAutoUpdate) {
+    private synchronized void downloadAndInstallUpdate(String downloadUrl, String expectedSha512, String version, boolean isAutoUpdate) {
         if (isDownloading) {
             return;
         }
