@@ -57,7 +57,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
 
     // Discord Webhook
     private WebhookClient webhookClient;
-    private boolean whonline;
+    private boolean webhookEnabled;
 
     @Override
     public void onEnable() {
@@ -104,7 +104,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
                     webhookClient.close();
                 }
                 webhookClient = WebhookClient.withUrl(url);
-                whonline = true;
+                webhookEnabled = true;
                 return;
             }
         }
@@ -112,7 +112,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             webhookClient.close();
             webhookClient = null;
         }
-        whonline = false;
+        webhookEnabled = false;
     }
 
     private boolean checkFolia() {
@@ -360,7 +360,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     }
 
     private void sendWebhook(String checkType, Player player, String word, String action) {
-        if (!whonline || webhookClient == null) return;
+        if (!webhookEnabled || webhookClient == null) return;
 
         // Get configuration values
         String hexColor = config.getString("discord-webhook.embed.color", "#36393F").replace("#", "");
