@@ -159,16 +159,16 @@ public class UpdateChecker implements Listener {
                 String jarName = plugin.getConfig().getString("updateChecker.autoUpdate.jarName", "");
                 if (jarName.isEmpty()) {
                     // Fall back to the name of the jar the plugin was loaded from
-                    jarName = new java.io.File(plugin.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getName();
+                    jarName = new File(plugin.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getName();
                 }
 
                 if (!jarName.endsWith(".jar")) {
                     jarName = jarName + ".jar";
                 }
 
-                java.io.File pluginsFolder = plugin.getDataFolder().getParentFile();
-                java.io.File tempFile = new java.io.File(pluginsFolder, jarName + ".tmp");
-                java.io.File finalFile = new java.io.File(pluginsFolder, jarName);
+                File pluginsFolder = plugin.getDataFolder().getParentFile();
+                File tempFile = new File(pluginsFolder, jarName + ".tmp");
+                File finalFile = new File(pluginsFolder, jarName);
 
                 URL url = new URL(downloadUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -299,8 +299,7 @@ public class UpdateChecker implements Listener {
 
     private boolean isNewerByDate(JsonObject newVersion, String currentVersion, JsonArray allVersions) {
         try {
-            String newDateStr = newVersion.get("date_published").getAsString();
-            Instant newVersionDate = Instant.parse(newDateStr);
+            Instant newVersionDate = Instant.parse(newVersion.get("date_published").getAsString());
 
             Instant currentVersionDate = null;
             for (JsonElement element : allVersions) {
@@ -308,8 +307,7 @@ public class UpdateChecker implements Listener {
                 String versionNumber = version.get("version_number").getAsString();
 
                 if (versionNumber.equals(currentVersion)) {
-                    String currentDateStr = version.get("date_published").getAsString();
-                    currentVersionDate = Instant.parse(currentDateStr);
+                    currentVersionDate = Instant.parse(version.get("date_published").getAsString());
                     break;
                 }
             }
@@ -350,7 +348,7 @@ public class UpdateChecker implements Listener {
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         if ((player.isOp() || player.hasPermission("bannedwordseffective.admin")) && latestVersion != null && isUpdateCheckerEnabled()) {
-            if (isAlertOnAdminJoinEnabled() && latestVersion != null) {
+            if (isAlertOnAdminJoinEnabled()) {
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     if (!player.isOnline()) return;
                     player.sendMessage(PLUGIN_PREFIX + ChatColor.GREEN + "An update for BannedWordsEffective is available! " +
@@ -459,8 +457,7 @@ public class UpdateChecker implements Listener {
         sender.sendMessage(SEPARATOR);
 
         if (title != null && !title.isEmpty()) {
-            String titleComponent = titleColor + ChatColor.BOLD.toString() + title;
-            sender.sendMessage(titleComponent);
+            sender.sendMessage(titleColor + ChatColor.BOLD.toString() + title);
             sender.sendMessage(SEPARATOR);
         }
 
