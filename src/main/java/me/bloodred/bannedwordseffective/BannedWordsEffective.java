@@ -620,7 +620,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
 
         String text = value.toString().trim();
         boolean isBoolean = text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false");
-        config.set("discord-webhook." + setting, isBoolean ? (Object) Boolean.valueOf(text) : text);
+        config.set("discord-webhook." + setting, isBoolean ? Boolean.valueOf(text) : text);
         saveConfig();
 
         if (setting.equals("url") || setting.equals("enabled")) {

@@ -89,9 +89,7 @@ public class CensorEngine {
                     result = sb.toString();
 
                 } catch (Exception innerEx) {
-                    String literalPattern = Pattern.quote(pattern);
-                    String censoredResult = result.replaceAll("(?i)" + literalPattern, Matcher.quoteReplacement(customCensor(pattern)));
-                    result = censoredResult;
+                    result = result.replaceAll("(?i)" + Pattern.quote(pattern), Matcher.quoteReplacement(customCensor(pattern)));
                 }
             }
         }
@@ -157,8 +155,7 @@ public class CensorEngine {
 
         // Replace characters with random censor characters
         for (int i = startIndex; i < endIndex; i++) {
-            char replacement = getRandomCensorChar();
-            censored.setCharAt(i, replacement);
+            censored.setCharAt(i, getRandomCensorChar());
         }
 
         return censored.toString();
@@ -168,8 +165,7 @@ public class CensorEngine {
         if (censorChars.isEmpty()) {
             return '*';
         }
-        String randomChar = censorChars.get(random.nextInt(censorChars.size()));
-        return randomChar.charAt(0);
+        return censorChars.get(random.nextInt(censorChars.size())).charAt(0);
     }
 
     public boolean isEnabled() {

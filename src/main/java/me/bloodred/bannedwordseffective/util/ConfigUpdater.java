@@ -177,10 +177,9 @@ public class ConfigUpdater {
                 // Check if next line starts a list
                 boolean isList = trimmedLine.endsWith(":");
                 String nextLine = "";
-                int nextIndex = lineIndex + 1;
                 
                 // Find the next non-empty, non-comment line
-                for (int i = nextIndex; i < lines.size(); i++) {
+                for (int i = lineIndex + 1; i < lines.size(); i++) {
                     nextLine = lines.get(i).trim();
                     if (!nextLine.isEmpty() && !nextLine.startsWith("#")) {
                         break;
